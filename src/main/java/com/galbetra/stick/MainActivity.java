@@ -36,7 +36,7 @@ import kotlin.NotImplementedError;
 import listener.StickEventListener;
 import listener.StickSignalListener;
 
-import ud.l_2;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterActivity implements MethodChannel.MethodCallHandler, StickEventListener, StickSignalListener
 {
@@ -307,7 +307,7 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                 // The argument is a CRLF-separated list. Even-indexed lines are decrypted and
                 // reduced to a decimal number, and odd-indexed lines are copied unchanged. An
                 // empty even-indexed line ends the output early.
-                List<String> st = l_2.d0(enString, new String[]{"\r\n"}, false, 0, 6, null);
+                List<String> st = StringsKt.split(enString, new String[]{"\r\n"}, false, 0);
                 for (int i = 0; i < st.size(); i++)
                 {
                     if (i % 2 == 0)
@@ -323,7 +323,7 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                             // The first element returned for the "2C" separator is read as hex.
                             // For example, "1E" becomes "30". If decryption or parsing fails, the
                             // line becomes "0".
-                            second = String.valueOf(Integer.parseInt(l_2.d0(result1.toUpperCase(Locale.ROOT), new String[]{"2C"}, false, 0, 6, null).get(0), 16));
+                            second = String.valueOf(Integer.parseInt(StringsKt.split(result1.toUpperCase(Locale.ROOT), new String[]{"2C"}, false, 0).get(0), 16));
                         }
                         catch (Exception ignored)
                         {
@@ -906,12 +906,12 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                 // turn before its packet is built and sent.
                 StickManager.getInstance().getClient().setControlIndex(i);
                 stickName = StickManager.getInstance().getClient().connectedDevices.get(i).name;
-                // Sticks whose names pass the l_2.u check for "CD", "B5" or "B2" get the 16-byte
+                // Sticks whose names pass the StringsKt.contains check for "CD", "B5" or "B2" get the 16-byte
                 // encrypted packet. All others get the plain 10-byte packet laid out by the
                 // StickConstants indices.
-                if (l_2.u(stickName, "CD", false, 2, null) ||
-                        l_2.u(stickName, "B5", false, 2, null) ||
-                        l_2.u(stickName, "B2", false, 2, null))
+                if (StringsKt.contains(stickName, "CD", false) ||
+                        StringsKt.contains(stickName, "B5", false) ||
+                        StringsKt.contains(stickName, "B2", false))
                 {
                     StickClient.hexToBytes("80000080020800000000020212345678");
                     // Encrypted color packet template
@@ -953,9 +953,9 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
             // IndexOutOfBoundsException.
             int i = StickManager.getInstance().getClient().getControlIndex();
             stickName = StickManager.getInstance().getClient().connectedDevices.get(i).name;
-            if (l_2.u(stickName, "CD", false, 2, null) ||
-                    l_2.u(stickName, "B5", false, 2, null) ||
-                    l_2.u(stickName, "B2", false, 2, null))
+            if (StringsKt.contains(stickName, "CD", false) ||
+                    StringsKt.contains(stickName, "B5", false) ||
+                    StringsKt.contains(stickName, "B2", false))
             {
                 StickClient.hexToBytes("80000080020800000000020212345678");
                 // Encrypted color packet template
