@@ -190,6 +190,7 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                 }
                 // The lookup is by exact name among the latest scan results, and the first match
                 // wins.
+                connectedDevice = null;
                 for (StickDevice device : scannedDevices)
                 {
                     if (Objects.equals(device.name, name))
@@ -373,6 +374,7 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                     break;
                 }
                 StickManager.getInstance().getClient().setControlIndex(index);
+                result.success("ok");
                 break;
             case "setControlDevice":
                 res = true;
@@ -558,6 +560,7 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                 String finalText = text1;
                 // The argument is decoded from hex before sending.
                 StickManager.getInstance().getClient().sendShowData(StickClient.hexToBytes(finalText));
+                result.success("ok");
                 break;
             case "setMode":
                 res = true;

@@ -125,7 +125,9 @@ public class MainActivityTest
     {
         dart.call("startScan", null);
         assertEquals("Parameters Error", dart.call("connect", null));
+        dart.call("connect", "AA01");
         assertEquals("找不到裝置", dart.call("connect", "ZZ99"));
+        assertEquals(1, client.connectedDevices.size());
     }
 
     @Test
@@ -147,7 +149,7 @@ public class MainActivityTest
     public void controlChoosesTheStick()
     {
         connectBoth();
-        dart.call("controlDeviceSelect", 1);
+        assertEquals("ok", dart.call("controlDeviceSelect", 1));
         dart.call("setColorString", "FF0000");
         assertTrue(plain.received.isEmpty());
         assertEquals("ok", dart.call("setControlDevice", "AA01"));
@@ -194,7 +196,7 @@ public class MainActivityTest
         assertEquals("showData 0304", last(plain));
         assertEquals("ok", dart.call("playYoutubeWidthStick", "0506"));
         assertEquals("showData 0506", last(plain));
-        dart.call("setEncryptShowData", "0708");
+        assertEquals("ok", dart.call("setEncryptShowData", "0708"));
         assertEquals("showData 0708", last(encrypted));
         dart.call("stopADV", null);
     }
