@@ -693,9 +693,9 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
     }
 
     /**
-     * Verifies a newly connected stick, but only once every stick in connectedDevices reports
-     * CONNECTED. If one does not, that stick is connected and this call returns without verifying
-     * the given device. When that stick later reports CONNECTED, this method runs again for it.
+     * Verifies a newly connected stick. If a stick in connectedDevices does not report CONNECTED,
+     * that stick is connected first. The call returns without verifying only while the given device
+     * is itself not connected; it runs again for a stick when that stick reports CONNECTED.
      */
     private static void verifyDevice(MainActivity context, StickDevice device)
     {
@@ -710,8 +710,8 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                 break;
             }
         }
-        // Stop here while another stick is still being connected
-        if (!flag)
+        // Stop here while the given stick is itself not connected
+        if (!flag && (device == null || device.state != StickConstants.DeviceState.STICKDEVICE_STATE_CONNECTED))
         {
             return;
         }

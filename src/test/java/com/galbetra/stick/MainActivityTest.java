@@ -10,6 +10,7 @@ import android.Manifest;
 import com.lumic.StickClient.StickClient;
 import com.lumic.StickClient.StickDevice;
 
+import core.StickConstants;
 import core.StickManager;
 
 import java.util.Arrays;
@@ -118,6 +119,10 @@ public class MainActivityTest
         assertEquals(List.of("verify:AA01", "version:AA01,3"), dart.events.subList(1, 3));
         assertEquals("[{\"name\":\"AA01\",\"state\":\"STICKDEVICE_STATE_CONNECTED\",\"rssi\":-60}]",
                 dart.call("getConnectedDeviceList", null));
+        // AA01's link drops: connecting CD02 reconnects AA01 and still verifies CD02
+        plain.state = StickConstants.DeviceState.STICKDEVICE_STATE_DISCONNECTED;
+        dart.call("connect", "CD02");
+        assertTrue(dart.events.contains("verify:CD02"));
     }
 
     @Test
