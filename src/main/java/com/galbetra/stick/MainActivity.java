@@ -407,8 +407,7 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
             case "setColor":
                 res = true;
                 List<String> nodeArgs = null;
-                Object nodeArgsObj = call.arguments;
-                if (nodeArgsObj instanceof List)
+                if (call.arguments instanceof List)
                 {
                     //noinspection unchecked
                     nodeArgs = (List<String>) call.arguments;
@@ -451,25 +450,22 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
             case "setColorString":
                 res = true;
 
-                // The text and text1 variables are declared in earlier cases. A switch shares one
-                // scope, so each later case sets them to null before use, and no value carries
-                // over from another method.
+                // The text variable is declared in an earlier case. A switch shares one scope, so
+                // each later case sets it to null before use, and no value carries over from
+                // another method.
                 text = null;
-                Object arg1 = call.arguments;
-                if (arg1 instanceof String)
+                if (call.arguments instanceof String)
                 {
                     text = (String) call.arguments;
                 }
-                String text1 = text;
-
-                if (text1 == null)
+                if (text == null)
                 {
                     result.success(false);
                     break;
 
                 }
 
-                String colorCode = text1;
+                String colorCode = text;
                 if (colorCode.length() == 8)
                 {
                     colorCode = colorCode.substring(2);
@@ -487,18 +483,16 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
             case "playYoutubeWidthADV":
                 res = true;
                 text = null;
-                Object arg = call.arguments;
-                if (arg instanceof String)
+                if (call.arguments instanceof String)
                 {
                     text = (String) call.arguments;
                 }
-                text1 = text;
-                if (text1 == null)
+                if (text == null)
                 {
                     result.success("Parameters Error");
                     break;
                 }
-                final String input = (String) text1;
+                final String input = text;
                 System.out.print(mode);
                 // Only the exact string "funfest" routes data to BLE advertising. Every other mode
                 // sends it as hex show data over the connection.
@@ -517,18 +511,16 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
             case "playYoutubeWidthStick":
                 res = true;
                 text = null;
-                Object arg11 = call.arguments;
-                if (arg11 instanceof String)
+                if (call.arguments instanceof String)
                 {
                     text = (String) call.arguments;
                 }
-                text1 = text;
-                if (text1 == null)
+                if (text == null)
                 {
                     result.success("Parameters Error");
                     break;
                 }
-                final String input1 = (String) text1;
+                final String input1 = text;
                 new Handler(Looper.getMainLooper()).post(() ->
                 {
                     sendStickData(input1);
@@ -544,48 +536,39 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                 res = true;
 
                 text = null;
-                Object arg2 = call.arguments;
-                if (arg2 instanceof String)
+                if (call.arguments instanceof String)
                 {
                     text = (String) call.arguments;
                 }
-                text1 = text;
-
-
-                if (text1 == null)
+                if (text == null)
                 {
                     result.success("Parameters Error");
                     break;
                 }
-                String finalText = text1;
                 // The argument is decoded from hex before sending.
-                StickManager.getInstance().getClient().sendShowData(StickClient.hexToBytes(finalText));
+                StickManager.getInstance().getClient().sendShowData(StickClient.hexToBytes(text));
                 result.success("ok");
                 break;
             case "setMode":
                 res = true;
                 text = null;
-                Object arg3 = call.arguments;
-                if (arg3 instanceof String)
+                if (call.arguments instanceof String)
                 {
                     text = (String) call.arguments;
                 }
-                text1 = text;
-
-                if (text1 == null)
+                if (text == null)
                 {
                     result.success("Parameters Error");
                     break;
                 }
                 // Any string is accepted as a mode.
-                mode = text1;
+                mode = text;
                 result.success("ok");
                 break;
             case "setZoneCode":
                 res = true;
                 List<String> args = null;
-                nodeArgsObj = call.arguments;
-                if (nodeArgsObj instanceof List)
+                if (call.arguments instanceof List)
                 {
                     //noinspection unchecked
                     args = (List<String>) call.arguments;
@@ -616,19 +599,16 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                 res = true;
 
                 text = null;
-                Object arg4 = call.arguments;
-                if (arg4 instanceof String)
+                if (call.arguments instanceof String)
                 {
                     text = (String) call.arguments;
                 }
-                text1 = text;
-
-                if (text1 == null)
+                if (text == null)
                 {
                     result.success("Parameters Error");
                     break;
                 }
-                String color = text1;
+                String color = text;
                 new Handler(Looper.getMainLooper()).post(() ->
                 {
                     sendAdvertiseColor(color, this);
@@ -653,26 +633,21 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
 
     private static void sendAdvData(String input)
     {
-        String INPUTBASE64 = input;
         // Advertising passes the input string unchanged. The solo and stick paths decode it from
         // hex first, so both must not receive the same format.
-        String a = "adv" + INPUTBASE64;
-        System.out.print(a);
-        StickManager.getInstance().getAdvertiser().advertise(INPUTBASE64);
+        System.out.print("adv" + input);
+        StickManager.getInstance().getAdvertiser().advertise(input);
     }
 
     private static void sendSoloData(String input)
     {
-        String INPUTBASE64 = input;
-        String a = "solo:" + INPUTBASE64;
-        System.out.print(a);
-        StickManager.getInstance().getClient().sendShowData(StickClient.hexToBytes(INPUTBASE64));
+        System.out.print("solo:" + input);
+        StickManager.getInstance().getClient().sendShowData(StickClient.hexToBytes(input));
     }
 
     private static void sendStickData(String input)
     {
-        String INPUTBASE64 = input;
-        StickManager.getInstance().getClient().sendShowData(StickClient.hexToBytes(INPUTBASE64));//送加密資料
+        StickManager.getInstance().getClient().sendShowData(StickClient.hexToBytes(input));//送加密資料
     }
 
     private void startBleScan()
@@ -819,9 +794,8 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
     public void onVersionReceived(StickDevice device, int version, String cipher)
     {
         Log.v("ADV", "version is " + version + "cipher is " + cipher);
-        MainActivity thiscontext = this;
         // Moves reporting onto the UI thread, since the callback may arrive on another thread.
-        this.runOnUiThread(() -> reportVersion(device, thiscontext, cipher, version));
+        this.runOnUiThread(() -> reportVersion(device, this, cipher, version));
 
     }
 
