@@ -308,23 +308,23 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                 // The argument is a CRLF-separated list. Even-indexed lines are decrypted and
                 // reduced to a decimal number, and odd-indexed lines are copied unchanged. An
                 // empty even-indexed line ends the output early.
-                List<String> st = StringsKt.split(enString, new String[]{"\r\n"}, false, 0);
-                for (int i = 0; i < st.size(); i++)
+                List<String> lines = StringsKt.split(enString, new String[]{"\r\n"}, false, 0);
+                for (int i = 0; i < lines.size(); i++)
                 {
                     if (i % 2 == 0)
                     {
-                        if (Objects.equals(st.get(i), ""))
+                        if (Objects.equals(lines.get(i), ""))
                         {
                             break;
                         }
-                        String result1 = StickManager.getInstance().decrypt(st.get(i), encryptKey);
+                        String decrypted = StickManager.getInstance().decrypt(lines.get(i), encryptKey);
                         String second = "0";
                         try
                         {
                             // The first element returned for the "2C" separator is read as hex.
                             // For example, "1E" becomes "30". If decryption or parsing fails, the
                             // line becomes "0".
-                            second = String.valueOf(Integer.parseInt(StringsKt.split(result1.toUpperCase(Locale.ROOT), new String[]{"2C"}, false, 0).get(0), 16));
+                            second = String.valueOf(Integer.parseInt(StringsKt.split(decrypted.toUpperCase(Locale.ROOT), new String[]{"2C"}, false, 0).get(0), 16));
                         }
                         catch (Exception ignored)
                         {
@@ -333,7 +333,7 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
                     }
                     else
                     {
-                        decryptString.append(st.get(i)).append("\r\n");
+                        decryptString.append(lines.get(i)).append("\r\n");
                     }
                 }
 
@@ -661,7 +661,7 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
         StickManager.getInstance().getClient().startScan();
     }
 
-    private static void connectAfterDelay(MainActivity context, StickDevice device)
+    private static void verifyAfterDelay(MainActivity context, StickDevice device)
     {
         // Verification is posted to the main looper 100 ms after the CONNECTED callback.
         new Handler(Looper.getMainLooper()).postDelayed(() -> verifyDevice(context, device), 100);
@@ -674,19 +674,19 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
      */
     private static void verifyDevice(MainActivity context, StickDevice device)
     {
-        boolean flag = true;
+        boolean allConnected = true;
         for (StickDevice stick : StickManager.getInstance().getClient().connectedDevices)
         {
             if (stick.state != StickConstants.DeviceState.STICKDEVICE_STATE_CONNECTED)
             {
                 stick.listener = context;
                 StickManager.getInstance().getClient().connect(stick);
-                flag = false;
+                allConnected = false;
                 break;
             }
         }
         // Stop here while the given stick is itself not connected
-        if (!flag && (device == null || device.state != StickConstants.DeviceState.STICKDEVICE_STATE_CONNECTED))
+        if (!allConnected && (device == null || device.state != StickConstants.DeviceState.STICKDEVICE_STATE_CONNECTED))
         {
             return;
         }
@@ -766,9 +766,9 @@ public final class MainActivity extends FlutterActivity implements MethodChannel
         switch (state)
         {
             case STICKDEVICE_STATE_CONNECTED:
-                // Runs on the UI thread and then waits 100 ms via connectAfterDelay before
+                // Runs on the UI thread and then waits 100 ms via verifyAfterDelay before
                 // verifying.
-                this.runOnUiThread(() -> connectAfterDelay(this, device));
+                this.runOnUiThread(() -> verifyAfterDelay(this, device));
                 break;
 
             case STICKDEVICE_STATE_DISCONNECTED:
